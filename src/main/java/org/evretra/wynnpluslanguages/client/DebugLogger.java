@@ -10,6 +10,8 @@ import java.time.format.DateTimeFormatter;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,8 +27,8 @@ public class DebugLogger {
      */
     private static final Path LOG_FILE = FabricLoader.getInstance().getConfigDir().resolve("wynnpluslanguages_debug.log");
     /**
-     * Starts false and changes only through toggleChat. It does not gate the file or logger output
-     * in this class.
+     * Starts false and changes only through toggleChat. While true, each logged line also goes to
+     * the player's chat; it does not gate the file or logger output.
      */
     private static boolean chatEnabled = false;
 
@@ -64,11 +66,23 @@ public class DebugLogger {
      * recreated on each call if it was deleted.
      */
     private static void writeToFile(String line) {
+        if (chatEnabled) sendToChat(line);
         try {
             Files.createDirectories(LOG_FILE.getParent());
             Files.writeString(LOG_FILE, line + System.lineSeparator(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException ioException) {
             LOGGER.warn("Failed to write debug log", ioException);
         }
+    }
+
+    /**
+     * Posts the line to the game thread; nothing is sent while there is no client or player.
+     */
+    private static void sendToChat(String line) {
+        class_310 client = class_310.method_1551();
+        if (client == null || client.field_1724 == null) return;
+        client.execute(() -> {
+            if (client.field_1724 != null) client.field_1724.method_7353(class_2561.method_43470(line), false);
+        });
     }
 }

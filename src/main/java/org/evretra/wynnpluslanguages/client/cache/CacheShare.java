@@ -27,7 +27,7 @@ import org.evretra.wynnpluslanguages.client.DebugLogger;
  */
 @Environment(EnvType.CLIENT)
 public class CacheShare {
-    private static final String API_BASE = "https://api.keyvalue.xyz";
+    private static final String API_BASE = System.getProperty("wynnpluslanguages.share_url", "https://api.keyvalue.xyz");
     private static final Gson GSON = new Gson();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final SecureRandom RANDOM = new SecureRandom();

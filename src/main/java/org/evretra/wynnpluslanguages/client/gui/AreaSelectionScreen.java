@@ -457,9 +457,9 @@ public class AreaSelectionScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double horizontalAmount, double verticalAmount, double mouseX, double mouseY) {
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // Scrolling only moves the area list, and only when no mode or overlay is active.
-        if (creatingNew || resizingArea || importMode || showingShareCode) return super.method_25401(horizontalAmount, verticalAmount, mouseX, mouseY);
+        if (creatingNew || resizingArea || importMode || showingShareCode) return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
         ModConfig config = ModConfig.getInstance();
         int maxVisible = (this.field_22790 - 120) / ROW_HEIGHT;
         int maxScroll = Math.max(0, config.selectionAreas.size() - maxVisible);

@@ -315,10 +315,10 @@ public class CachePage extends class_437 {
         return super.method_25402(click, doubleClick);
     }
 
-    public boolean method_25401(double horizontalAmount, double verticalAmount, double mouseX, double mouseY) {
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // While the share code or the import box is showing, scrolling goes to the default
         // handling instead of moving the list.
-        if (showingShareCode || importMode) return super.method_25401(horizontalAmount, verticalAmount, mouseX, mouseY);
+        if (showingShareCode || importMode) return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
         if (!cacheList.isEmpty()) {
             int entryHeight = 40;
             int maxVisible = (this.field_22790 - 80) / entryHeight;
@@ -329,7 +329,7 @@ public class CachePage extends class_437 {
             scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset - (int) verticalAmount));
             return true;
         }
-        return super.method_25401(horizontalAmount, verticalAmount, mouseX, mouseY);
+        return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
     public boolean method_25404(class_11908 key) {

@@ -791,7 +791,7 @@ public class OverlaySettingsScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double horizontalAmount, double verticalAmount, double scrollX, double scrollY) {
+    public boolean method_25401(double scrollX, double scrollY, double horizontalAmount, double verticalAmount) {
         if (colorPickerActive) {
                 int mx = (int)(field_22787.field_1729.method_1603() / field_22787.method_22683().method_4495());
                 int my = (int)(field_22787.field_1729.method_1604() / field_22787.method_22683().method_4495());
@@ -805,7 +805,7 @@ public class OverlaySettingsScreen extends class_437 {
                     return true;
             }
         }
-        return super.method_25401(horizontalAmount, verticalAmount, scrollX, scrollY);
+        return super.method_25401(scrollX, scrollY, horizontalAmount, verticalAmount);
     }
 
     private void saveAndClose() {

@@ -298,7 +298,7 @@ public class TranslationHud {
             // Scale only changes the padding here, not the text size. For example, scale 1.5 gives
             // 12 px padding, so a maxWidth of 400 leaves 376 px for text.
             int padding = (int)(8.0f * state.scale);
-            int lineHeight = client.field_1772.field_1590;
+            int lineHeight = client.field_1772.field_2000;
             int wrapWidth = state.maxWidth;
             String[] rawLines = displayText.split("\n");
             List<String> wrappedLines = new ArrayList<>();
@@ -359,7 +359,7 @@ public class TranslationHud {
             }
 
             int padding = (int)(8.0f * state.scale);
-            int lineHeight = client.field_1772.field_1590;
+            int lineHeight = client.field_1772.field_2000;
             int wrapWidth = state.maxWidth;
             String[] rawLines = displayText.split("\n");
             List<String> wrappedLines = new ArrayList<>();

@@ -24,7 +24,7 @@ import org.evretra.wynnpluslanguages.client.network.HttpClient;
  */
 @Environment(EnvType.CLIENT)
 public class OcrService {
-    private static final String API_URL = "https://api.ocr.space/parse/image";
+    private static final String API_URL = System.getProperty("wynnpluslanguages.ocr_url", "https://api.ocr.space/parse/image");
     // Free API key, used when no custom key is configured
     private static final String FREE_API_KEY = "helloworld";
 

@@ -20,7 +20,7 @@ import org.evretra.wynnpluslanguages.client.network.HttpClient;
  */
 @Environment(EnvType.CLIENT)
 public class DeepLFreeTranslator implements ITranslator {
-    private static final String API_URL = "https://api-free.deepl.com/v2/translate";
+    private static final String API_URL = System.getProperty("wynnpluslanguages.deepl_url", "https://api-free.deepl.com/v2/translate");
 
     @Override
     public CompletableFuture<String> translate(String text, String targetLang) {

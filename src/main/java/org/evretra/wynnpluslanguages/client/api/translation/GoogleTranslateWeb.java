@@ -20,7 +20,7 @@ import org.evretra.wynnpluslanguages.client.network.HttpClient;
  */
 @Environment(EnvType.CLIENT)
 public class GoogleTranslateWeb implements ITranslator {
-    private static final String API_URL = "https://translate.googleapis.com/translate_a/single";
+    private static final String API_URL = System.getProperty("wynnpluslanguages.google_url", "https://translate.googleapis.com/translate_a/single");
 
     @Override
     public CompletableFuture<String> translate(String text, String targetLang) {
