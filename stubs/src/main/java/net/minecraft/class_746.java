@@ -1,7 +1,12 @@
 // Stand-in for Minecraft's ClientPlayerEntity (intermediary class_746): messages and name.
 package net.minecraft;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class class_746 {
+    /** Every message as printed, e.g. "[CHAT] text". */
+    public final List<String> messages = new CopyOnWriteArrayList<>();
     private final class_310 client;
     private final String name;
 
@@ -13,7 +18,9 @@ public class class_746 {
     /** sendMessage: overlay=true shows it on the action bar, false in chat; both are printed. */
     public void method_7353(class_2561 message, boolean overlay) {
         String text = message.getString();
-        System.out.println((overlay ? "[ACTION BAR] " : "[CHAT] ") + text);
+        String line = (overlay ? "[ACTION BAR] " : "[CHAT] ") + text;
+        messages.add(line);
+        System.out.println(line);
         if (overlay) client.showActionBar(text);
     }
 
