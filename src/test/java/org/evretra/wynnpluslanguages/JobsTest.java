@@ -84,7 +84,7 @@ class JobsTest {
         clickButton("Import Area");
         type(code);
         key(GLFW.GLFW_KEY_ENTER);
-        assertTrue(await(() -> config.selectionAreas.size() == 2));
+        assertTrue(await(() -> "Imported: Area SCROLLING".equals(get(client.field_1755, "importStatusMessage"))));
         ModConfig.SelectionArea imported = config.selectionAreas.get(1);
         assertEquals("Area SCROLLING (imported)", imported.name);
         assertEquals(ModConfig.AreaType.SCROLLING, imported.areaType);

@@ -293,8 +293,9 @@ public class CacheShare {
         try {
             // Trimmed so leading whitespace does not defeat the prefix check.
             String body = resp.body().trim();
-            // Bulk payloads start with the username field; anything else is read as a single entry
-            if (body.startsWith("{\"u\":")) {
+            // Bulk payloads start with the username field and hold an entry array; anything else
+            // is read as a single entry
+            if (body.startsWith("{\"u\":") && body.contains("\"e\":[")) {
                 BulkShareData data = GSON.fromJson(body, BulkShareData.class);
                 // A bulk record with no entries is reported as absent rather than as an empty
                 // list.
