@@ -47,10 +47,6 @@ public abstract class class_339 {
         this.focused = focused;
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     /** render: a plain box with the message centred. */
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (!field_22764) return;
