@@ -203,6 +203,9 @@ class JobsTest {
         client.method_1507(new ConfigScreen(null));
         clickButton("Translation Cache");
         assertInstanceOf(CachePage.class, client.field_1755);
+        click(450, 44);
+        assertTrue(await(() -> get(client.field_1755, "shareCodeText") != null));
+        key(GLFW.GLFW_KEY_ESCAPE);
         clickButton("Share All");
         assertTrue(await(() -> get(client.field_1755, "shareCodeText") != null));
         String code = (String) get(client.field_1755, "shareCodeText");
@@ -259,6 +262,13 @@ class JobsTest {
         DebugLogger.log("TEST", "visible in chat");
         tick();
         assertTrue(said("[CHAT] [") && said("[TEST] visible in chat"));
+
+        net.minecraft.class_746 player = client.field_1724;
+        client.field_1724 = null;
+        DebugLogger.log("TEST", "no player yet");
+        client.field_1724 = player;
+        tick();
+        assertFalse(said("no player yet"));
 
         clickButton("Debug Chat: ON");
         client.field_1724.messages.clear();
