@@ -33,6 +33,8 @@ import net.minecraft.class_310;
 import org.lwjgl.glfw.GLFW;
 
 public final class Main {
+    private static JsonObject modJson;
+
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
@@ -106,9 +108,11 @@ public final class Main {
         return modJson().get("name").getAsString();
     }
 
-    private static JsonObject modJson() {
+    /** fabric.mod.json, read from the classpath once. */
+    private static synchronized JsonObject modJson() {
+        if (modJson != null) return modJson;
         try (Reader reader = new InputStreamReader(Main.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject();
+            return modJson = JsonParser.parseReader(reader).getAsJsonObject();
         } catch (Exception e) {
             throw new IllegalStateException("No readable fabric.mod.json on the classpath", e);
         }
