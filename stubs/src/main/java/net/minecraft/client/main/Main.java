@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -59,9 +61,17 @@ public final class Main {
         long window = client.method_22683().method_4490();
         while (!GLFW.glfwWindowShouldClose(window)) {
             long start = System.nanoTime();
-            if (scene != null && Files.exists(scene) && Files.getLastModifiedTime(scene).toMillis() != sceneStamp) {
-                sceneStamp = Files.getLastModifiedTime(scene).toMillis();
-                client.scene = ImageIO.read(scene.toFile());
+            try {
+                if (scene != null && Files.exists(scene) && Files.getLastModifiedTime(scene).toMillis() != sceneStamp) {
+                    long stamp = Files.getLastModifiedTime(scene).toMillis();
+                    BufferedImage read = ImageIO.read(scene.toFile());
+                    if (read != null) {
+                        client.scene = read;
+                        sceneStamp = stamp;
+                    }
+                }
+            } catch (IOException e) {
+                // Still being written: the old scene stays and the file is read again next tick.
             }
             GLFW.glfwPollEvents();
             client.tick();
