@@ -62,8 +62,8 @@ public final class Main {
         while (!GLFW.glfwWindowShouldClose(window)) {
             long start = System.nanoTime();
             try {
-                if (scene != null && Files.exists(scene) && Files.getLastModifiedTime(scene).toMillis() != sceneStamp) {
-                    long stamp = Files.getLastModifiedTime(scene).toMillis();
+                long stamp = scene == null ? sceneStamp : Files.getLastModifiedTime(scene).toMillis();
+                if (stamp != sceneStamp) {
                     BufferedImage read = ImageIO.read(scene.toFile());
                     if (read != null) {
                         client.scene = read;
@@ -71,7 +71,7 @@ public final class Main {
                     }
                 }
             } catch (IOException e) {
-                // Still being written: the old scene stays and the file is read again next tick.
+                // Missing or still being written: the old scene stays and the file is read again next tick.
             }
             GLFW.glfwPollEvents();
             client.tick();
