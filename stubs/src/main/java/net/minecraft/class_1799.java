@@ -24,6 +24,11 @@ public class class_1799 {
         return !a.method_7960() && !b.method_7960() && a.name.getString().equals(b.name.getString());
     }
 
+    /** areItemsAndComponentsEqual: the same item with the same lore. */
+    public static boolean method_31577(class_1799 a, class_1799 b) {
+        return method_7984(a, b) && a.lore.equals(b.lore);
+    }
+
     public class_2561 getName() {
         return name;
     }

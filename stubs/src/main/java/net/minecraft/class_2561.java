@@ -8,12 +8,15 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class class_2561 {
     private static Map<String, String> language;
     private final class_7417 content;
+    private final List<class_2561> siblings = new ArrayList<>();
 
     private class_2561(class_7417 content) {
         this.content = content;
@@ -39,8 +42,21 @@ public class class_2561 {
         return content;
     }
 
+    /** getSiblings: the parts appended after this text's own content. */
+    public List<class_2561> method_10855() {
+        return siblings;
+    }
+
+    /** append. */
+    public class_2561 method_10852(class_2561 sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
     public String getString() {
-        return content.resolve();
+        StringBuilder text = new StringBuilder(content.resolve());
+        for (class_2561 sibling : siblings) text.append(sibling.getString());
+        return text.toString();
     }
 
     @Override

@@ -268,7 +268,10 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
                 if (translation != null && !translation.isEmpty()) {
                     String cleaned = stripFormatting(translation).trim();
                     client.execute(() -> {
-                        TranslationHud.showItemTranslation(cleaned);
+                        // Shown only while this screen is open and the same item is hovered.
+                        if (client.field_1755 == containerScreen && areItemsEqual(item, hoveredItem)) {
+                            TranslationHud.showItemTranslation(cleaned);
+                        }
                     });
                 }
             }).exceptionally(ex -> {
@@ -294,8 +297,9 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
         if (a.method_7960() || b.method_7960())
             return false;
 
-        // Compare items
-        return class_1799.method_7984(a, b);
+        // Compare items and their components, so a renamed or differently enchanted stack of the
+        // same item counts as another item
+        return class_1799.method_31577(a, b);
     }
 
     /**
@@ -356,6 +360,10 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
                 Map<String, String> lang = loadEnglishLang();
                 String enText = lang.get(key);
                 if (enText != null) {
+                    // Parts appended after the key, such as an enchantment's level, follow it in
+                    // English too.
+                    StringBuilder siblings = new StringBuilder();
+                    for (class_2561 sibling : text.method_10855()) siblings.append(getTextInEnglish(sibling));
                     Object[] args = ttc.method_11023();
                     // Text arguments are resolved to English recursively. Other arguments go to
                     // String.format as they are.
@@ -371,12 +379,12 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
                         try {
                             // For example, "Level %s" with argument 5 gives "Level 5". A template
                             // that String.format rejects is returned raw.
-                            return String.format(enText, resolved);
+                            return String.format(enText, resolved) + siblings;
                         } catch (Exception e) {
-                            return enText;
+                            return enText + siblings;
                         }
                     }
-                    return enText;
+                    return enText + siblings;
                 } else {
                     // Missing keys and non-translatable nodes fall back to getString, so such
                     // lines need not be English.

@@ -136,11 +136,12 @@ public class AreaShare {
         return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
             .thenApply(resp -> {
                 DebugLogger.log("AREA_SHARE", "Share response: " + resp.statusCode());
-                return code;
+                // Only a 2xx status means the record was stored; otherwise no code is given.
+                return resp.statusCode() >= 200 && resp.statusCode() < 300 ? code : null;
             })
             .exceptionally(ex -> {
                 DebugLogger.logError("AREA_SHARE", "Failed to share", ex);
-                return code;
+                return null;
             });
     }
     

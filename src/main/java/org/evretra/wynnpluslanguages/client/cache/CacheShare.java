@@ -86,11 +86,12 @@ public class CacheShare {
         return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
             .thenApply(resp -> {
                 DebugLogger.log("CACHE_SHARE", "Share response: " + resp.statusCode());
-                return code;
+                // Only a 2xx status means the record was stored; otherwise no code is given.
+                return resp.statusCode() >= 200 && resp.statusCode() < 300 ? code : null;
             })
             .exceptionally(ex -> {
                 DebugLogger.logError("CACHE_SHARE", "Failed to share", ex);
-                return code;
+                return null;
             });
     }
 
@@ -251,11 +252,12 @@ public class CacheShare {
         return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
             .thenApply(resp -> {
                 DebugLogger.log("CACHE_SHARE", "ShareAll response: " + resp.statusCode());
-                return code;
+                // Only a 2xx status means the record was stored; otherwise no code is given.
+                return resp.statusCode() >= 200 && resp.statusCode() < 300 ? code : null;
             })
             .exceptionally(ex -> {
                 DebugLogger.logError("CACHE_SHARE", "Failed to share all", ex);
-                return code;
+                return null;
             });
     }
 

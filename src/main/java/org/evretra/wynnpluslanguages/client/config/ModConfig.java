@@ -161,8 +161,7 @@ public class ModConfig {
      * writes it to disk, and returns the instance.
      */
     private static ModConfig createDefaultConfig() {
-        try {
-            InputStream stream = ModConfig.class.getResourceAsStream(DEFAULT_CONFIG_RESOURCE);
+        try (InputStream stream = ModConfig.class.getResourceAsStream(DEFAULT_CONFIG_RESOURCE)) {
             if (stream != null) {
                 String json = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
                 ModConfig config = GSON.fromJson(json, ModConfig.class);

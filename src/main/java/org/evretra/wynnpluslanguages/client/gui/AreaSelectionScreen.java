@@ -99,12 +99,19 @@ public class AreaSelectionScreen extends class_437 {
             if (importCodeField != null) importCodeField.method_25394(context, mouseX, mouseY, delta);
             if (importStatusMessage != null) {
                 context.method_25300(this.field_22793, importStatusMessage, centerX, 62, importStatusColor);
-                // The status line is only expired while import mode is drawing. The 3000/4000 ms
-                // deadlines are checked once per frame.
+                // The status line is only expired while it is drawn. The 3000/4000 ms deadlines
+                // are checked once per frame.
                 if (System.currentTimeMillis() > importStatusClearTime) importStatusMessage = null;
             }
             context.method_25300(this.field_22793, "Press ENTER to confirm, ESC to cancel", centerX, this.field_22790 - 10, 0xFF888888);
             return;
+        }
+
+        // A status left when the import box closes, such as a successful import, shows under the
+        // title until it expires.
+        if (importStatusMessage != null) {
+            context.method_25300(this.field_22793, importStatusMessage, centerX, 20, importStatusColor);
+            if (System.currentTimeMillis() > importStatusClearTime) importStatusMessage = null;
         }
 
         // The list layout below must match the hit-testing in method_25402 exactly: row top 30,
@@ -370,12 +377,13 @@ public class AreaSelectionScreen extends class_437 {
                             // value of the name plus "_wpl". Without a player, "Player" is used.
                             String username = (this.field_22787 != null && this.field_22787.field_1724 != null)
                                     ? this.field_22787.field_1724.method_5477().getString() : "Player";
-                            // The code is shown once the share future completes. Until then the
-                            // list stays interactive.
-                            AreaShare.share(area, username, username + "_wpl").thenAccept(code -> {
+                            // The code is shown on the client thread once the share future
+                            // completes, and only if it was stored. Until then the list stays
+                            // interactive.
+                            AreaShare.share(area, username, username + "_wpl").thenAcceptAsync(code -> {
                                 shareCodeText = code;
-                                showingShareCode = true;
-                            });
+                                showingShareCode = code != null;
+                            }, this.field_22787::execute);
                             return true;
                         }
                         bx += btnW + gap;
@@ -493,10 +501,12 @@ public class AreaSelectionScreen extends class_437 {
                             ? this.field_22787.field_1724.method_5477().getString() : "Player";
                     importStatusMessage = "Fetching...";
                     importStatusColor = 0xFFFFFF55;
+                    // Kept for as long as the fetch may take (its 10 s timeout).
+                    importStatusClearTime = System.currentTimeMillis() + 10000;
 
-                    // The result arrives on the future's thread. The screen state changes are
-                    // posted to the client with execute.
-                    AreaShare.fetch(code, username, username + "_wpl").thenAccept(result -> {
+                    // The result is handled on the client thread, so the area list is not changed
+                    // while render walks it.
+                    AreaShare.fetch(code, username, username + "_wpl").thenAcceptAsync(result -> {
                         if (result.isPresent()) {
                             AreaShare.SharedArea shared = result.get();
                             ModConfig config = ModConfig.getInstance();
@@ -530,7 +540,7 @@ public class AreaSelectionScreen extends class_437 {
                                 importStatusClearTime = System.currentTimeMillis() + 4000;
                             });
                         }
-                    });
+                    }, this.field_22787::execute);
                 } else {
                     importStatusMessage = "Enter exactly 6 digits";
                     importStatusColor = 0xFFFF5555;

@@ -72,10 +72,10 @@ public class CachePage extends class_437 {
                     for (Map.Entry<String, TranslationCache.CacheEntry> e : cacheList) {
                         allEntries.add(e.getValue());
                     }
-                    CacheShare.shareAll(allEntries, username, username + "_wpl").thenAccept(code -> {
+                    CacheShare.shareAll(allEntries, username, username + "_wpl").thenAcceptAsync(code -> {
                         shareCodeText = code;
-                        showingShareCode = true;
-                    });
+                        showingShareCode = code != null;
+                    }, this.field_22787::execute);
                 }
             ).method_46434(centerX - 105, this.field_22790 - 30, 90, 20).method_46431());
         }
@@ -105,8 +105,9 @@ public class CachePage extends class_437 {
 
     private void refreshCacheList() {
         // Takes a snapshot of the cache. Changes made through TranslationCache show up here only
-        // after this is called again.
+        // after this is called again. The scroll offset is pulled back within the new list.
         cacheList = new ArrayList<>(TranslationCache.getInstance().entrySet());
+        scrollOffset = Math.max(0, Math.min(scrollOffset, cacheList.size() - (this.field_22790 - 80) / 40));
     }
 
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
@@ -168,8 +169,8 @@ public class CachePage extends class_437 {
             }
             if (importStatusMessage != null) {
                 context.method_25300(this.field_22793, importStatusMessage, centerX, 62, importStatusColor);
-                // The expiry is checked only while drawing in import mode. The message disappears
-                // on the first such frame after its clear time.
+                // The expiry is checked only while drawing. The message disappears on the first
+                // such frame after its clear time.
                 if (System.currentTimeMillis() > importStatusClearTime) {
                     importStatusMessage = null;
                 }
@@ -177,6 +178,13 @@ public class CachePage extends class_437 {
             context.method_25300(this.field_22793, "Press ENTER to confirm, ESC to cancel",
                              centerX, this.field_22790 - 10, 0xFF888888);
             return;
+        }
+
+        // A status left when the import box closes, such as a successful import, shows above the
+        // bottom buttons until it expires.
+        if (importStatusMessage != null) {
+            context.method_25300(this.field_22793, importStatusMessage, centerX, this.field_22790 - 41, importStatusColor);
+            if (System.currentTimeMillis() > importStatusClearTime) importStatusMessage = null;
         }
 
         if (cacheList.isEmpty()) {
@@ -250,6 +258,8 @@ public class CachePage extends class_437 {
                     TranslationCache.getInstance().clear();
                     refreshCacheList();
                     confirmClearMode = false;
+                    // Rebuilt so the share-all button goes with the entries.
+                    method_41843();
                     return true;
                 }
                 if (mx >= centerX + 5 && mx <= centerX + 5 + btnW) {
@@ -294,19 +304,20 @@ public class CachePage extends class_437 {
                     TranslationCache.CacheEntry ce = entry.getValue();
                     String username = this.field_22787 != null && this.field_22787.field_1724 != null
                         ? this.field_22787.field_1724.method_5477().getString() : "Player";
-                    CacheShare.share(ce.originalText, ce.translatedText, ce.targetLang, username, username + "_wpl").thenAccept(code -> {
+                    CacheShare.share(ce.originalText, ce.translatedText, ce.targetLang, username, username + "_wpl").thenAcceptAsync(code -> {
                         shareCodeText = code;
-                        showingShareCode = true;
-                    });
+                        showingShareCode = code != null;
+                    }, this.field_22787::execute);
                     return true;
                 }
 
                 if (mx >= btnX && mx <= btnX + 26 && my >= ey + 20 && my <= ey + 34) {
                     Map.Entry<String, TranslationCache.CacheEntry> entry = cacheList.get(i);
-                    // Removal is by cache key, and then the snapshot is rebuilt so later indices
-                    // shift down.
+                    // Removal is by cache key, and then the snapshot and widgets are rebuilt so
+                    // later indices shift down and share-all goes with the last entry.
                     TranslationCache.getInstance().remove(entry.getKey());
                     refreshCacheList();
+                    method_41843();
                     return true;
                 }
             }
@@ -355,15 +366,17 @@ public class CachePage extends class_437 {
                     String username = this.field_22787 != null && this.field_22787.field_1724 != null
                         ? this.field_22787.field_1724.method_5477().getString() : "Player";
                     importStatusMessage = "Fetching..."; importStatusColor = 0xFFFFFF55;
+                    // Kept for as long as the fetch may take (its 15 s timeout).
+                    importStatusClearTime = System.currentTimeMillis() + 15000;
                     CacheShare.fetchAll(code, username, username + "_wpl").thenAccept(result -> {
                         if (result.isPresent()) {
                             List<CacheShare.SharedEntry> sharedList = result.get();
                             TranslationCache cache = TranslationCache.getInstance();
                             for (CacheShare.SharedEntry shared : sharedList) {
-                                // The key joins the current millisecond with the hash of the
-                                // original text, so shared entries whose original text repeats
-                                // within the same millisecond land on one key.
-                                cache.put("imported_" + System.currentTimeMillis() + "_" + shared.originalText.hashCode(),
+                                // The key joins the current millisecond, the hash of the original
+                                // text and the language, so one text shared in several languages
+                                // keeps one entry per language.
+                                cache.put("imported_" + System.currentTimeMillis() + "_" + shared.originalText.hashCode() + "_" + shared.targetLang,
                                          shared.originalText, shared.translatedText, shared.targetLang);
                             }
                             // UI fields change only inside execute, which runs them on the client
@@ -372,9 +385,11 @@ public class CachePage extends class_437 {
                                 importStatusMessage = "Imported " + sharedList.size() + " translations";
                                 importStatusColor = 0xFF55FF55;
                                 importStatusClearTime = System.currentTimeMillis() + 4000;
-                                // A successful import closes the import box and reloads the list
-                                // so the new entries appear.
+                                // A successful import closes the import box and rebuilds the
+                                // widgets, which drops the import field and reloads the list so
+                                // the new entries appear.
                                 importMode = false; importCodeField = null; refreshCacheList();
+                                method_41843();
                             });
                         } else {
                             this.field_22787.execute(() -> {

@@ -231,8 +231,8 @@ public class ConfigScreen extends class_437 {
         // Labels covered by the open dropdown list are skipped
         boolean dropdownOpen = targetLangDropdown != null && targetLangDropdown.isExpanded();
         // While the list is open it spans from 22 below the field's top to 142 further down. With
-        // the field at y=30 that is 52..194, so the label at y=74 is skipped. When closed, the top
-        // is MAX_VALUE and every label draws.
+        // the field at y=30 that is 52..194, so the labels at y=102 and y=193 are skipped. When
+        // closed, the top is MAX_VALUE and every label draws.
         int dropdownTop = dropdownOpen ? targetLangField.method_46427() + 22 : Integer.MAX_VALUE;
         int dropdownBottom = dropdownOpen ? dropdownTop + 140 + 2 : 0;
 
@@ -244,10 +244,12 @@ public class ConfigScreen extends class_437 {
         if (y + 8 < dropdownTop || y >= dropdownBottom)
             drawFieldLabel(context, centerX - 100, y, class_2561.method_43471("config.wynnpluslanguages.ocr_api_key"));
         ModConfig config = ModConfig.getInstance();
-        y += 28;
+        // Each label sits 12 above its control: the interval row comes after the API button, and
+        // the areas button after the two toggles and a 35 px gap.
+        y += 56;
         if (y + 8 < dropdownTop || y >= dropdownBottom)
             drawFieldLabel(context, centerX - 100, y, class_2561.method_43469("config.wynnpluslanguages.interval", getIntervalSeconds()));
-        y += 56;
+        y += 91;
         if (y + 8 < dropdownTop || y >= dropdownBottom)
             drawFieldLabel(context, centerX - 100, y, class_2561.method_43470(config.selectionAreas.size() + " areas configured"));
 

@@ -41,8 +41,8 @@ public class LanguageDropdownWidget {
     public LanguageDropdownWidget(net.minecraft.class_342 textField, String initialCode) {
         this.textField = textField;
         this.languages = buildLanguageList();
-        // Limit the field to 20 characters
-        this.textField.method_1880(20);
+        // Limit the field to 32 characters, room for the longest "code - name" label
+        this.textField.method_1880(32);
         // Clear the warning as soon as the text changes
         this.textField.method_1863(s -> warningMessage = null);
 

@@ -178,8 +178,10 @@ public class TranslationHud {
         OverlayState state = getOrCreateOverlay(areaId);
         state.translatedText = text;
         // Clearing the error makes getDisplayText show the translation, and the new lastUpdateTime
-        // restarts the six-second window.
+        // restarts the six-second window. errorTime is cleared too, so a later error gets its own
+        // four-second window.
         state.errorText = "";
+        state.errorTime = 0;
         state.lastUpdateTime = System.currentTimeMillis();
         state.active = true;
         DebugLogger.log("HUD", "Set translation for " + areaId + ": " + text.substring(0, Math.min(100, text.length())));
@@ -253,8 +255,9 @@ public class TranslationHud {
         if (draggingAreaId == null) return;
         OverlayState state = overlays.get(draggingAreaId);
         if (state != null) {
-            state.posX = mouseX - dragOffsetX;
-            state.posY = mouseY - dragOffsetY;
+            // Held at 0 or more, as a negative position means not placed yet.
+            state.posX = Math.max(0, mouseX - dragOffsetX);
+            state.posY = Math.max(0, mouseY - dragOffsetY);
         }
     }
 
@@ -408,6 +411,8 @@ public class TranslationHud {
             int textX = x + padding;
             int textY = y + padding;
             for (String line : wrappedLines) {
+                // Lines past a capped box are not drawn.
+                if (textY + lineHeight > y + boxH - padding) break;
                 // method_25303 draws the text with a shadow
                 context.method_25303(client.field_1772, line, textX, textY, color);
                 textY += lineHeight;

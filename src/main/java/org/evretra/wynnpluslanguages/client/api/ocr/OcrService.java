@@ -28,8 +28,9 @@ public class OcrService {
     // Free API key, used when no custom key is configured
     private static final String FREE_API_KEY = "helloworld";
 
-    // Rate limit tracking - when to retry after receiving a rate limit response
-    private static long rateLimitUntil = 0;
+    // Rate limit tracking - when to retry after receiving a rate limit response. Volatile, as pool
+    // threads read and write it.
+    private static volatile long rateLimitUntil = 0;
 
     /**
      * Process OCR on captured screen image

@@ -94,8 +94,11 @@ public class RealTimeTranslationManager {
 
                             // The flag is cleared on both paths. exceptionally also catches
                             // exceptions thrown inside the thenAccept callback, so one bad result
-                            // cannot leave the area stuck as processing.
+                            // cannot leave the area stuck as processing. A result whose dispatch
+                            // time is no longer the area's (real-time was switched off and on, or
+                            // the area was cleared) is dropped, as a newer request owns the flag.
                             translationService.captureAndTranslate(area).thenAccept(result -> {
+                                if (!Long.valueOf(now).equals(lastCapturePerArea.get(areaId))) return;
                                 if (result.success) {
                                     TranslationHud.setTranslation(areaId, result.translatedText);
                                     TranslationHud.setOriginalText(areaId, result.originalText);
@@ -104,6 +107,7 @@ public class RealTimeTranslationManager {
                                 }
                                 isProcessingPerArea.put(areaId, false);
                             }).exceptionally(ex -> {
+                                if (!Long.valueOf(now).equals(lastCapturePerArea.get(areaId))) return null;
                                 // Every exceptional completion is shown with the network error
                                 // key, whatever its cause.
                                 TranslationHud.setError(areaId, "ocr.error.network");

@@ -272,7 +272,8 @@ public class ScrollingAreaProcessor {
       int bestMatchCount = 0;
 
       // Each buffer position with at least MIN_OVERLAP_WORDS words left is tried. New words are
-      // compared from index 0 until the first mismatch. Returns the longest run of at least 2, or
+      // compared from index 0; a run counts only if it reaches the end of the buffer or of the new
+      // words, not if a mismatch stops it mid-buffer. Returns the longest run of at least 2, or
       // -1; a buffer of fewer than 2 words always gives -1.
       for (int start = 0; start <= accWords.length - MIN_OVERLAP_WORDS; start++) {
          int matchCount = 0;
@@ -281,6 +282,7 @@ public class ScrollingAreaProcessor {
             if (accWords[ai].equalsIgnoreCase(newWords[ni])) {
                matchCount++;
             } else {
+               matchCount = 0;
                break;
             }
          }
@@ -311,8 +313,9 @@ public class ScrollingAreaProcessor {
    }
 
    public void clearArea(String areaId) {
-      // The stored image is closed before its entry is dropped.
-      class_1011 prev = this.previousImages.remove(areaId);
+      // The stored image is closed before its entry is dropped. While the area's pipeline runs it
+      // still reads that image and owns the flag, so both are left for it to finish with.
+      class_1011 prev = Boolean.TRUE.equals(this.isProcessing.get(areaId)) ? null : this.previousImages.remove(areaId);
       if (prev != null) {
          prev.close();
       }
@@ -320,19 +323,21 @@ public class ScrollingAreaProcessor {
       this.lastScreenshotTime.remove(areaId);
       this.accumulatedText.remove(areaId);
       this.previousCapture.remove(areaId);
-      this.isProcessing.remove(areaId);
+      this.isProcessing.remove(areaId, false);
    }
 
    public void clearAll() {
-      for (class_1011 img : this.previousImages.values()) {
-         img.close();
+      // As in clearArea, the image and flag of an area whose pipeline still runs are left to it.
+      for (String areaId : this.previousImages.keySet()) {
+         if (!Boolean.TRUE.equals(this.isProcessing.get(areaId))) {
+            this.previousImages.remove(areaId).close();
+         }
       }
-      this.previousImages.clear();
       this.lastOcrTime.clear();
       this.lastScreenshotTime.clear();
       this.accumulatedText.clear();
       this.previousCapture.clear();
-      this.isProcessing.clear();
+      this.isProcessing.values().removeIf(processing -> !processing);
    }
 
    private CompletableFuture<class_1011> captureScreen(ModConfig.SelectionArea area) {
@@ -397,14 +402,15 @@ public class ScrollingAreaProcessor {
    private CompletableFuture<byte[]> imageToPng(class_1011 image) {
       return CompletableFuture.supplyAsync(() -> {
          try {
-            // The image is written to a temp file and read back as PNG bytes. deleteOnExit covers
-            // the case where the delete below is never reached.
+            // The image is written to a temp file and read back as PNG bytes. The finally block
+            // deletes the file even when writing or reading fails.
             Path tempFile = Files.createTempFile("wynnplus_scroll_", ".png");
-            tempFile.toFile().deleteOnExit();
-            image.method_4314(tempFile);
-            byte[] bytes = Files.readAllBytes(tempFile);
-            Files.delete(tempFile);
-            return bytes;
+            try {
+               image.method_4314(tempFile);
+               return Files.readAllBytes(tempFile);
+            } finally {
+               Files.deleteIfExists(tempFile);
+            }
          } catch (Exception e) {
             DebugLogger.logError("SCROLL", "Failed to convert image to PNG", e);
             // A failure yields an empty array instead of failing the future.
