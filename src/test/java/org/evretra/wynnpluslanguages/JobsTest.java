@@ -9,9 +9,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.class_304;
+import net.minecraft.class_342;
 import net.minecraft.class_433;
+import net.minecraft.class_437;
 import net.minecraft.class_465;
 import net.minecraft.client.main.Main;
 
@@ -222,6 +225,7 @@ class JobsTest {
         key(GLFW.GLFW_KEY_ENTER);
         assertTrue(await(() -> cache.size() == 2));
         assertTrue(cache.entrySet().stream().anyMatch(e -> e.getValue().translatedText.equals("Tchau")));
+        assertTrue(await(() -> ((List<?>) get(client.field_1755, class_437.class, "children")).stream().noneMatch(w -> w instanceof class_342)));
     }
 
     @Test

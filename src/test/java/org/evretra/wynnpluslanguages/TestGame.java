@@ -55,6 +55,8 @@ public final class TestGame {
     public static final List<String> googleRequests = new CopyOnWriteArrayList<>();
     public static final List<Map<String, String>> deeplRequests = new CopyOnWriteArrayList<>();
     public static volatile Function<Map<String, String>, Reply> ocr;
+    /** The status the key-value store answers a new record with; 0 drops the connection instead. */
+    public static volatile int storeStatus = 200;
     public static final class_310 client;
     public static final String configAtStart;
 
@@ -82,8 +84,12 @@ public final class TestGame {
             server.createContext("/kv", ex -> {
                 String[] parts = ex.getRequestURI().getRawPath().substring(4).split("/");
                 if (ex.getRequestMethod().equals("POST")) {
-                    kv.put(parts[1], new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                    send(ex, 200, "OK");
+                    if (storeStatus == 0) {
+                        ex.close();
+                        return;
+                    }
+                    if (storeStatus == 200) kv.put(parts[1], new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                    send(ex, storeStatus, storeStatus == 200 ? "OK" : "Error");
                 } else if (ex.getRequestMethod().equals("PUT")) {
                     kv.put(parts[0], URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
                     send(ex, 200, "OK");
@@ -139,6 +145,7 @@ public final class TestGame {
         TranslationHud.clear();
         setStatic(OcrService.class, "rateLimitUntil", 0L);
         ocr = form -> ok("Hello world");
+        storeStatus = 200;
         ocrRequests.clear();
         googleRequests.clear();
         deeplRequests.clear();

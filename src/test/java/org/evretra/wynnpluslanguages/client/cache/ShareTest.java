@@ -52,6 +52,19 @@ class ShareTest {
     }
 
     @Test
+    void sharesThatTheStoreRefusesOrDropsGiveNoCode() throws Exception {
+        ModConfig.SelectionArea area = ModConfig.getInstance().addSelectionArea("Quest", 5, 6, 70, 80);
+        List<TranslationCache.CacheEntry> entries = List.of(new TranslationCache.CacheEntry("Hello", "Olá", "pt-br", 1));
+        for (int status : new int[] {503, 0}) {
+            storeStatus = status;
+            assertNull(AreaShare.share(area, "Bob", "Bob_wpl").get());
+            assertNull(CacheShare.share("Hello", "Olá", "pt-br", "Bob", "Bob_wpl").get());
+            assertNull(CacheShare.shareAll(entries, "Bob", "Bob_wpl").get());
+        }
+        assertTrue(kv.isEmpty());
+    }
+
+    @Test
     void bulkShareStopsAtTheCharacterCap() throws Exception {
         List<TranslationCache.CacheEntry> entries = new ArrayList<>();
         for (int i = 0; i < 300; i++) entries.add(new TranslationCache.CacheEntry("o".repeat(500), "t".repeat(500), "es", i));

@@ -3,6 +3,8 @@ package org.evretra.wynnpluslanguages.client.gui;
 import static org.evretra.wynnpluslanguages.TestGame.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+
 import org.evretra.wynnpluslanguages.client.config.ModConfig;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,23 @@ class ConfigScreenTest {
         type("25a0");
         clickButton("Save");
         assertEquals(100, config.realtimeIntervalSeconds);
+    }
+
+    private static boolean labelDrawnAt(int y) {
+        BufferedImage frame = client.method_1522().frame();
+        for (int py = y * 2; py < (y + 9) * 2; py++) {
+            for (int px = 440; px < 640; px++) {
+                if (frame.getRGB(px, py) == 0xFFAAAAAA) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void intervalAndAreaLabelsSitAboveTheirControls() {
+        assertTrue(labelDrawnAt(102));
+        assertTrue(labelDrawnAt(193));
+        assertFalse(labelDrawnAt(130));
     }
 
     @Test

@@ -49,6 +49,12 @@ class TranslationHudTest {
         assertEquals("Line\nbreak", call(TranslationHud.class, "getDisplayText", overlay("a")));
         TranslationHud.setActive("a", false);
         assertEquals("", call(TranslationHud.class, "getDisplayText", overlay("a")));
+
+        TranslationHud.setError("b", "ocr.error.timeout");
+        overlay("b").errorTime -= 5000;
+        TranslationHud.setTranslation("b", "Hola");
+        TranslationHud.setError("b", "ocr.error.timeout");
+        assertFalse(overlay("b").isExpired());
     }
 
     @Test
@@ -73,6 +79,12 @@ class TranslationHudTest {
         assertEquals(95, state.posX);
         assertEquals(93, state.posY);
         assertFalse(TranslationHud.isDragging());
+
+        TranslationHud.startDrag("a", 100, 100);
+        TranslationHud.updateDrag(2, 3);
+        TranslationHud.endDrag();
+        assertEquals(0, state.posX);
+        assertEquals(0, state.posY);
     }
 
     @Test

@@ -1,12 +1,13 @@
 package org.evretra.wynnpluslanguages.client.api.translation;
 
-import static org.evretra.wynnpluslanguages.TestGame.call;
-import static org.evretra.wynnpluslanguages.TestGame.reset;
+import static org.evretra.wynnpluslanguages.TestGame.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.evretra.wynnpluslanguages.client.config.ModConfig;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,31 @@ class ScrollingAreaProcessorTest {
         merge("alpha beta gamma");
         assertEquals("alpha beta gamma\ndelta epsilon", merge("delta epsilon"));
         assertEquals("alpha beta gamma\ndelta epsilon zeta", merge("delta epsilon zeta"));
+        assertEquals("alpha beta gamma\ndelta epsilon zeta\nbeta gamma omega", merge("beta gamma omega"));
+        assertEquals("alpha beta gamma\ndelta epsilon zeta\nbeta gamma omega psi", merge("gamma omega psi"));
+    }
+
+    @Test
+    void clearingAnAreaLeavesItsRunningCaptureAlone() throws Exception {
+        ModConfig.SelectionArea area = addArea(ModConfig.AreaType.SCROLLING);
+        CountDownLatch release = new CountDownLatch(1);
+        ocr = form -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return ok("first capture");
+        };
+        processor.processArea(area);
+        assertTrue(await(() -> ocrRequests.size() == 1));
+        processor.clearArea(area.id);
+        processor.processArea(area);
+        Thread.sleep(300);
+        release.countDown();
+        assertTrue(await(() -> "first capture".equals(overlay(area.id).translatedText)));
+        Thread.sleep(300);
+        assertEquals(1, ocrRequests.size());
     }
 
     @Test
