@@ -592,6 +592,13 @@ public class OverlaySettingsScreen extends class_437 {
                     cpHue = hsb[0]; cpSat = hsb[1]; cpBri = hsb[2];
                     cpTexturesDirty = true;
                     applyCpColor();
+                    // The numeric fields follow the typed color, so an edit there starts from it.
+                    cpUpdatingFields = true;
+                    cpRField.method_1852(String.valueOf(r));
+                    cpGField.method_1852(String.valueOf(g));
+                    cpBField.method_1852(String.valueOf(b));
+                    cpAField.method_1852(String.valueOf(cpAlpha));
+                    cpUpdatingFields = false;
                 }
             } catch (NumberFormatException ignored) {}
         });
