@@ -81,15 +81,15 @@ public class ConfigScreen extends class_437 {
         y += 28;
         // Seeded from the config so that saving without touching the slider keeps the (clamped)
         // stored interval.
-        intervalValue = sliderToValue(config.realtimeIntervalSeconds);
+        intervalValue = secondsToSlider(config.realtimeIntervalSeconds);
         intervalSlider = new class_357(
                 centerX - 100, y, 155, 20,
                 class_2561.method_43469("config.wynnpluslanguages.interval", config.realtimeIntervalSeconds),
-                sliderToValue(config.realtimeIntervalSeconds)
+                secondsToSlider(config.realtimeIntervalSeconds)
         ) {
             @Override
             protected void method_25346() {
-                int seconds = valueToSlider(this.field_22753);
+                int seconds = sliderToSeconds(this.field_22753);
                 this.method_25355(class_2561.method_43469("config.wynnpluslanguages.interval", seconds));
                 // Both overrides copy the slider position into intervalValue, which the save and
                 // the label in render read.
@@ -168,7 +168,7 @@ public class ConfigScreen extends class_437 {
     }
 
     // Slider position 0..1 maps to 10..22 seconds
-    private static double sliderToValue(int seconds) {
+    private static double secondsToSlider(int seconds) {
         // Clamped, so a stored 5 sits at 0.0 and a stored 50 at 1.0. Example: 16 seconds gives
         // 0.5.
         return Math.max(0.0, Math.min(1.0, (seconds - 10) / 12.0));
@@ -178,7 +178,7 @@ public class ConfigScreen extends class_437 {
      * Truncates, so 0.5 gives 16 and 1.0 gives 22. Saving in slider mode therefore writes a value
      * in 10..22 even if a custom value was stored.
      */
-    private static int valueToSlider(double value) {
+    private static int sliderToSeconds(double value) {
         return (int) (value * 12) + 10;
     }
 
@@ -192,7 +192,7 @@ public class ConfigScreen extends class_437 {
                 return 10;
             }
         }
-        return valueToSlider(intervalValue);
+        return sliderToSeconds(intervalValue);
     }
 
     private void saveAndClose() {
@@ -308,13 +308,13 @@ public class ConfigScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double horizontalAmount, double verticalAmount, double scrollX, double scrollY) {
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (targetLangDropdown != null && targetLangDropdown.isExpanded()) {
             // Scroll is consumed only when the open list handles it; otherwise the screen scrolls
             // as usual.
-            if (targetLangDropdown.mouseScrolled(scrollY)) return true;
+            if (targetLangDropdown.mouseScrolled(verticalAmount)) return true;
         }
-        return super.method_25401(horizontalAmount, verticalAmount, scrollX, scrollY);
+        return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
     private static String getApiDisplayName(ModConfig.TranslationApi api) {

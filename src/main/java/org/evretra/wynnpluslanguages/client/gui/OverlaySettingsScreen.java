@@ -798,7 +798,7 @@ public class OverlaySettingsScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double scrollX, double scrollY, double horizontalAmount, double verticalAmount) {
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (colorPickerActive) {
                 int mx = (int)(field_22787.field_1729.method_1603() / field_22787.method_22683().method_4495());
                 int my = (int)(field_22787.field_1729.method_1604() / field_22787.method_22683().method_4495());
@@ -812,7 +812,7 @@ public class OverlaySettingsScreen extends class_437 {
                     return true;
             }
         }
-        return super.method_25401(scrollX, scrollY, horizontalAmount, verticalAmount);
+        return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
     private void saveAndClose() {
