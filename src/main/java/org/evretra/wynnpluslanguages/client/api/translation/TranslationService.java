@@ -38,18 +38,18 @@ public class TranslationService {
       this.translator = newTranslator;
    }
 
-   public CompletableFuture<TranslationService.TranslationResult> captureAndTranslate(ModConfig.SelectionArea area) {
+   public CompletableFuture<TranslationResult> captureAndTranslate(ModConfig.SelectionArea area) {
       DebugLogger.log("TRANSLATE", "Starting capture+translate for area: " + area.name);
       ModConfig config = ModConfig.getInstance();
       // The translator is captured once, so a refresh during async work does not change which
       // translator finishes this request.
       final ITranslator currentTranslator = this.translator; // Capture current translator instance
 
-      return this.step1_capture(area)
-         .thenCompose(imageBytes -> this.step2_cacheOrOcr(imageBytes, config, currentTranslator));
+      return this.capture(area)
+         .thenCompose(imageBytes -> this.fromCacheOrOcr(imageBytes, config, currentTranslator));
    }
 
-   private CompletableFuture<byte[]> step1_capture(ModConfig.SelectionArea area) {
+   private CompletableFuture<byte[]> capture(ModConfig.SelectionArea area) {
       DebugLogger.log("TRANSLATE", "Step 1: Capturing screen region (async)...");
       return ImageUtils.captureAndCropScreenAsync(area).thenApply(imageBytes -> {
          // Empty bytes become an exceptional future, which skips the cache lookup, OCR and
@@ -62,7 +62,7 @@ public class TranslationService {
       });
    }
 
-   private CompletableFuture<TranslationService.TranslationResult> step2_cacheOrOcr(byte[] imageBytes, ModConfig config, ITranslator currentTranslator) {
+   private CompletableFuture<TranslationResult> fromCacheOrOcr(byte[] imageBytes, ModConfig config, ITranslator currentTranslator) {
       String imageHash = TranslationCache.hashImage(imageBytes);
 
       // Cache hit → reuse cached translation regardless of translator
@@ -72,23 +72,23 @@ public class TranslationService {
          DebugLogger.log("TRANSLATE", "CACHE HIT! Hash: " + imageHash + " — reusing cached translation");
          this.cache.put(imageHash, cached.originalText, cached.translatedText, cached.targetLang);
          return CompletableFuture.completedFuture(
-            new TranslationService.TranslationResult(true, null, cached.originalText, cached.translatedText)
+            new TranslationResult(true, null, cached.originalText, cached.translatedText)
          );
       }
 
       // Cache miss → OCR then translate
       DebugLogger.log("TRANSLATE", "CACHE MISS — hash: " + imageHash + ", running OCR...");
       return OcrService.recognizeText(imageBytes).thenCompose(ocrResult ->
-         this.step3_translate(ocrResult, imageHash, config, currentTranslator)
+         this.translateOcrText(ocrResult, imageHash, config, currentTranslator)
       );
    }
 
-   private CompletableFuture<TranslationService.TranslationResult> step3_translate(OcrResult ocrResult, String imageHash, ModConfig config, ITranslator currentTranslator) {
+   private CompletableFuture<TranslationResult> translateOcrText(OcrResult ocrResult, String imageHash, ModConfig config, ITranslator currentTranslator) {
       // OCR failure is returned as a completed result with success false, not as an exceptional
       // future.
       if (!ocrResult.success) {
          DebugLogger.logWarn("TRANSLATE", "OCR failed, skipping translation: " + ocrResult.error);
-         return CompletableFuture.completedFuture(TranslationService.TranslationResult.ocrFail(ocrResult));
+         return CompletableFuture.completedFuture(TranslationResult.ocrFail(ocrResult));
       }
 
       String ocrText = ocrResult.text;
@@ -103,7 +103,7 @@ public class TranslationService {
                // Only successful translations are cached, keyed by the image hash.
                this.cache.put(imageHash, ocrText, translatedText, config.targetLanguage);
                DebugLogger.log("TRANSLATE", "Cached result for hash: " + imageHash);
-               return new TranslationService.TranslationResult(true, null, ocrText, translatedText);
+               return new TranslationResult(true, null, ocrText, translatedText);
             }
          );
    }
@@ -125,9 +125,9 @@ public class TranslationService {
          this.translatedText = translatedText;
       }
 
-      public static TranslationService.TranslationResult ocrFail(OcrResult ocrResult) {
+      public static TranslationResult ocrFail(OcrResult ocrResult) {
          // Text fields are empty strings, not null, on OCR failure.
-         return new TranslationService.TranslationResult(false, ocrResult.error, "", "");
+         return new TranslationResult(false, ocrResult.error, "", "");
       }
    }
 }
