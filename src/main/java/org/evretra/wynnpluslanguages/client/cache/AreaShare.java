@@ -60,27 +60,27 @@ public class AreaShare {
      */
     @Environment(EnvType.CLIENT)
     private static class AreaData {
-        @SerializedName("u") public String u;
-        @SerializedName("n") public String n;
+        @SerializedName("u") public String username;
+        @SerializedName("n") public String name;
         @SerializedName("x") public int x;
         @SerializedName("y") public int y;
-        @SerializedName("w") public int w;
-        @SerializedName("h") public int h;
-        @SerializedName("t") public String t;
-        @SerializedName("e") public boolean e;
-        @SerializedName("o") public OverlayData o;
+        @SerializedName("w") public int width;
+        @SerializedName("h") public int height;
+        @SerializedName("t") public String type;
+        @SerializedName("e") public boolean enabled;
+        @SerializedName("o") public OverlayData overlay;
     }
     
     @Environment(EnvType.CLIENT)
     private static class OverlayData {
-        @SerializedName("px") public int px;
-        @SerializedName("py") public int py;
-        @SerializedName("s") public float s;
-        @SerializedName("tc") public int tc;
-        @SerializedName("bc") public int bc;
-        @SerializedName("bd") public int bd;
-        @SerializedName("op") public float op;
-        @SerializedName("mw") public int mw;
+        @SerializedName("px") public int posX;
+        @SerializedName("py") public int posY;
+        @SerializedName("s") public float scale;
+        @SerializedName("tc") public int textColor;
+        @SerializedName("bc") public int bgColor;
+        @SerializedName("bd") public int borderColor;
+        @SerializedName("op") public float opacity;
+        @SerializedName("mw") public int maxWidth;
     }
     
     /**
@@ -94,30 +94,30 @@ public class AreaShare {
         AreaData data = new AreaData();
         // truncate turns a null username or name into an empty string, so the stored name is never
         // null and passes the name check when fetched.
-        data.u = truncate(username, 32);
-        data.n = truncate(area.name, 64);
+        data.username = truncate(username, 32);
+        data.name = truncate(area.name, 64);
         data.x = area.x;
         data.y = area.y;
-        data.w = area.width;
-        data.h = area.height;
+        data.width = area.width;
+        data.height = area.height;
         // Any type other than SCROLLING is stored as "static". On fetch, anything other than
         // "scroll", including a missing field, reads back as STATIC.
-        data.t = area.areaType == ModConfig.AreaType.SCROLLING ? "scroll" : "static";
-        data.e = area.enabled;
+        data.type = area.areaType == ModConfig.AreaType.SCROLLING ? "scroll" : "static";
+        data.enabled = area.enabled;
         
         // Without an overlay, "o" stays null, and Gson leaves null fields out of the JSON by
         // default.
         if (area.overlay != null) {
             OverlayData od = new OverlayData();
-            od.px = area.overlay.posX;
-            od.py = area.overlay.posY;
-            od.s = area.overlay.scale;
-            od.tc = area.overlay.textColor;
-            od.bc = area.overlay.bgColor;
-            od.bd = area.overlay.borderColor;
-            od.op = area.overlay.opacity;
-            od.mw = area.overlay.maxWidth;
-            data.o = od;
+            od.posX = area.overlay.posX;
+            od.posY = area.overlay.posY;
+            od.scale = area.overlay.scale;
+            od.textColor = area.overlay.textColor;
+            od.bgColor = area.overlay.bgColor;
+            od.borderColor = area.overlay.borderColor;
+            od.opacity = area.overlay.opacity;
+            od.maxWidth = area.overlay.maxWidth;
+            data.overlay = od;
         }
         
         String json = GSON.toJson(data);
@@ -181,32 +181,32 @@ public class AreaShare {
             AreaData data = GSON.fromJson(resp.body(), AreaData.class);
             // Absent numeric fields read as 0 and enabled as false, since Gson leaves field
             // defaults in place.
-            if (data == null || data.n == null) return Optional.empty();
+            if (data == null || data.name == null) return Optional.empty();
             
             SharedArea entry = new SharedArea();
-            entry.username = data.u;
-            entry.name = data.n;
+            entry.username = data.username;
+            entry.name = data.name;
             entry.x = data.x;
             entry.y = data.y;
-            entry.width = data.w;
-            entry.height = data.h;
-            entry.areaType = "scroll".equals(data.t) ? 
+            entry.width = data.width;
+            entry.height = data.height;
+            entry.areaType = "scroll".equals(data.type) ? 
                 ModConfig.AreaType.SCROLLING : ModConfig.AreaType.STATIC;
-            entry.enabled = data.e;
+            entry.enabled = data.enabled;
             
-            if (data.o != null) {
+            if (data.overlay != null) {
                 entry.overlay = new SharedOverlay();
-                entry.overlay.posX = data.o.px;
-                entry.overlay.posY = data.o.py;
-                entry.overlay.scale = data.o.s;
-                entry.overlay.textColor = data.o.tc;
-                entry.overlay.bgColor = data.o.bc;
-                entry.overlay.borderColor = data.o.bd;
-                entry.overlay.opacity = data.o.op;
-                entry.overlay.maxWidth = data.o.mw;
+                entry.overlay.posX = data.overlay.posX;
+                entry.overlay.posY = data.overlay.posY;
+                entry.overlay.scale = data.overlay.scale;
+                entry.overlay.textColor = data.overlay.textColor;
+                entry.overlay.bgColor = data.overlay.bgColor;
+                entry.overlay.borderColor = data.overlay.borderColor;
+                entry.overlay.opacity = data.overlay.opacity;
+                entry.overlay.maxWidth = data.overlay.maxWidth;
             }
             
-            DebugLogger.log("AREA_SHARE", "Fetched area: " + data.n);
+            DebugLogger.log("AREA_SHARE", "Fetched area: " + data.name);
             return Optional.of(entry);
         } catch (Exception e) {
             DebugLogger.logError("AREA_SHARE", "Failed to parse", e);

@@ -47,11 +47,11 @@ public class CacheShare {
      */
     @Environment(EnvType.CLIENT)
     private static class ShareData {
-        @SerializedName("u") public String u;
-        @SerializedName("o") public String o;
-        @SerializedName("t") public String t;
-        @SerializedName("l") public String l;
-        @SerializedName("s") public long s;
+        @SerializedName("u") public String username;
+        @SerializedName("o") public String original;
+        @SerializedName("t") public String translated;
+        @SerializedName("l") public String lang;
+        @SerializedName("s") public long timestamp;
     }
 
     /**
@@ -63,13 +63,13 @@ public class CacheShare {
         String storageKey = hashKey(code, username, securityCode);
 
         ShareData data = new ShareData();
-        data.u = truncate(username, 32);
-        data.o = truncate(originalText, 1500);
-        data.t = truncate(translatedText, 1500);
-        data.l = targetLang;
+        data.username = truncate(username, 32);
+        data.original = truncate(originalText, 1500);
+        data.translated = truncate(translatedText, 1500);
+        data.lang = targetLang;
         // Share time, not the translation's own time. shareAll keeps each entry's own timestamp
         // instead.
-        data.s = System.currentTimeMillis();
+        data.timestamp = System.currentTimeMillis();
 
         String json = GSON.toJson(data);
         String url = API_BASE + "/new/" + storageKey;
@@ -125,18 +125,18 @@ public class CacheShare {
         try {
             ShareData data = GSON.fromJson(resp.body(), ShareData.class);
             // A record without original text is treated as absent.
-            if (data == null || data.o == null) return Optional.empty();
+            if (data == null || data.original == null) return Optional.empty();
 
             SharedEntry entry = new SharedEntry();
-            entry.username = data.u;
-            entry.originalText = data.o;
-            entry.translatedText = data.t;
-            entry.targetLang = data.l;
-            entry.timestamp = data.s;
+            entry.username = data.username;
+            entry.originalText = data.original;
+            entry.translatedText = data.translated;
+            entry.targetLang = data.lang;
+            entry.timestamp = data.timestamp;
 
             // Math.min keeps the preview to at most 30 characters without failing on shorter
             // texts.
-            DebugLogger.log("CACHE_SHARE", "Fetched: " + data.o.substring(0, Math.min(30, data.o.length())) + "...");
+            DebugLogger.log("CACHE_SHARE", "Fetched: " + data.original.substring(0, Math.min(30, data.original.length())) + "...");
             return Optional.of(entry);
         } catch (Exception e) {
             DebugLogger.logError("CACHE_SHARE", "Failed to parse", e);
@@ -220,20 +220,20 @@ public class CacheShare {
             if (totalChars + entryLen > maxTotal) break;
 
             BulkEntry be = new BulkEntry();
-            be.o = orig;
-            be.t = trans;
-            be.l = ce.targetLang;
-            be.s = ce.timestamp;
+            be.original = orig;
+            be.translated = trans;
+            be.lang = ce.targetLang;
+            be.timestamp = ce.timestamp;
             bulk.add(be);
             totalChars += entryLen;
         }
 
         BulkShareData data = new BulkShareData();
-        data.u = truncate(username, 32);
-        data.e = bulk;
+        data.username = truncate(username, 32);
+        data.entries = bulk;
         // Number of entries actually included, which can be fewer than the list passed in.
-        data.c = bulk.size();
-        data.s = System.currentTimeMillis();
+        data.count = bulk.size();
+        data.timestamp = System.currentTimeMillis();
 
         String json = GSON.toJson(data);
         String url = API_BASE + "/new/" + storageKey;
@@ -301,17 +301,17 @@ public class CacheShare {
                 BulkShareData data = GSON.fromJson(body, BulkShareData.class);
                 // A bulk record with no entries is reported as absent rather than as an empty
                 // list.
-                if (data == null || data.e == null || data.e.isEmpty()) return Optional.empty();
+                if (data == null || data.entries == null || data.entries.isEmpty()) return Optional.empty();
 
                 List<SharedEntry> result = new ArrayList<>();
-                for (BulkEntry be : data.e) {
+                for (BulkEntry be : data.entries) {
                     SharedEntry entry = new SharedEntry();
                     // Every entry takes the single username stored at the top of the bulk record.
-                    entry.username = data.u;
-                    entry.originalText = be.o;
-                    entry.translatedText = be.t;
-                    entry.targetLang = be.l;
-                    entry.timestamp = be.s;
+                    entry.username = data.username;
+                    entry.originalText = be.original;
+                    entry.translatedText = be.translated;
+                    entry.targetLang = be.lang;
+                    entry.timestamp = be.timestamp;
                     result.add(entry);
                 }
                 DebugLogger.log("CACHE_SHARE", "Fetched ALL: " + result.size() + " entries");
@@ -319,14 +319,14 @@ public class CacheShare {
             }
 
             ShareData single = GSON.fromJson(body, ShareData.class);
-            if (single == null || single.o == null) return Optional.empty();
+            if (single == null || single.original == null) return Optional.empty();
 
             SharedEntry entry = new SharedEntry();
-            entry.username = single.u;
-            entry.originalText = single.o;
-            entry.translatedText = single.t;
-            entry.targetLang = single.l;
-            entry.timestamp = single.s;
+            entry.username = single.username;
+            entry.originalText = single.original;
+            entry.translatedText = single.translated;
+            entry.targetLang = single.lang;
+            entry.timestamp = single.timestamp;
             return Optional.of(List.of(entry));
         } catch (Exception e) {
             DebugLogger.logError("CACHE_SHARE", "Failed to parse bulk", e);
@@ -340,17 +340,17 @@ public class CacheShare {
      */
     @Environment(EnvType.CLIENT)
     private static class BulkShareData {
-        @SerializedName("u") public String u;
-        @SerializedName("e") public List<BulkEntry> e;
-        @SerializedName("c") public int c;
-        @SerializedName("s") public long s;
+        @SerializedName("u") public String username;
+        @SerializedName("e") public List<BulkEntry> entries;
+        @SerializedName("c") public int count;
+        @SerializedName("s") public long timestamp;
     }
 
     @Environment(EnvType.CLIENT)
     private static class BulkEntry {
-        @SerializedName("o") public String o;
-        @SerializedName("t") public String t;
-        @SerializedName("l") public String l;
-        @SerializedName("s") public long s;
+        @SerializedName("o") public String original;
+        @SerializedName("t") public String translated;
+        @SerializedName("l") public String lang;
+        @SerializedName("s") public long timestamp;
     }
 }
