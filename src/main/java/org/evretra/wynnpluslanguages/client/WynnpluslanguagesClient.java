@@ -291,7 +291,7 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
         if (a == b)
             return true;
         // If method_7960 holds for both stacks they count as equal, and if it holds for only one
-        // they differ. This is settled before method_7984 is consulted.
+        // they differ. This is settled before the components are compared.
         if (a.method_7960() && b.method_7960())
             return true;
         if (a.method_7960() || b.method_7960())
@@ -408,7 +408,7 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
         // Remove Minecraft formatting codes (§a, §b, etc.)
         s = s.replaceAll("§[0-9a-fk-or]", "");
         // Normalize to NFC
-        s = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFC);
+        s = Normalizer.normalize(s, Normalizer.Form.NFC);
         // Only keep letters, numbers, punctuation, currency/math symbols and whitespace
         s = s.replaceAll("[^\\p{L}\\p{N}\\p{P}\\p{Z}\\p{Sc}\\p{Sm}\\n\\r\\t]", "");
         // For example, "Item 1234567" becomes "Item ".
@@ -450,7 +450,7 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
         s = s.replace("Ç", "C");
         s = s.replace("Ã", "A");
         // Strip combining marks
-        s = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD);
+        s = Normalizer.normalize(s, Normalizer.Form.NFD);
         // After NFD every accent is a separate \p{M} mark, so this turns "é" into "e". The ç and ã
         // replacements above have already run.
         s = s.replaceAll("\\p{M}", "");
@@ -466,7 +466,7 @@ public class WynnpluslanguagesClient implements ClientModInitializer {
         List<ModConfig.SelectionArea> areas = config.getEnabledAreas();
         if (areas.isEmpty()) {
             if (client.field_1724 != null) {
-                client.field_1724.method_7353(net.minecraft.class_2561.method_43470("§cNo enabled capture areas configured."), true);
+                client.field_1724.method_7353(class_2561.method_43470("§cNo enabled capture areas configured."), true);
             }
             return;
         }

@@ -128,7 +128,7 @@ public class AreaShare {
             .uri(URI.create(url))
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(json))
-            .timeout(java.time.Duration.ofSeconds(10))
+            .timeout(Duration.ofSeconds(10))
             .build();
         
         DebugLogger.log("AREA_SHARE", "Sharing area: " + area.name + " code: " + code);
@@ -156,7 +156,7 @@ public class AreaShare {
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(url))
             .GET()
-            .timeout(java.time.Duration.ofSeconds(10))
+            .timeout(Duration.ofSeconds(10))
             .build();
         
         DebugLogger.log("AREA_SHARE", "Fetching area code: " + code);
@@ -225,7 +225,7 @@ public class AreaShare {
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(url))
             .PUT(HttpRequest.BodyPublishers.ofString(""))
-            .timeout(java.time.Duration.ofSeconds(10))
+            .timeout(Duration.ofSeconds(10))
             .build();
         
         DebugLogger.log("AREA_SHARE", "Deleting area code: " + code);

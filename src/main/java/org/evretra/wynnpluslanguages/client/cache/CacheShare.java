@@ -78,7 +78,7 @@ public class CacheShare {
             .uri(URI.create(url))
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(json))
-            .timeout(java.time.Duration.ofSeconds(10))
+            .timeout(Duration.ofSeconds(10))
             .build();
 
         DebugLogger.log("CACHE_SHARE", "Sharing code: " + code + " (key: " + storageKey.substring(0, Math.min(8, storageKey.length())) + "...)");
@@ -102,13 +102,13 @@ public class CacheShare {
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(url))
             .GET()
-            .timeout(java.time.Duration.ofSeconds(10))
+            .timeout(Duration.ofSeconds(10))
             .build();
 
         DebugLogger.log("CACHE_SHARE", "Fetching code: " + code);
 
         return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
-            .thenApply(resp -> parseFetchResponse(resp))
+            .thenApply(CacheShare::parseFetchResponse)
             .exceptionally(ex -> {
                 DebugLogger.logError("CACHE_SHARE", "Fetch failed", ex);
                 return Optional.empty();
@@ -152,7 +152,7 @@ public class CacheShare {
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(url))
             .PUT(HttpRequest.BodyPublishers.ofString(""))
-            .timeout(java.time.Duration.ofSeconds(10))
+            .timeout(Duration.ofSeconds(10))
             .build();
 
         DebugLogger.log("CACHE_SHARE", "Deleting code: " + code);
@@ -244,7 +244,7 @@ public class CacheShare {
             .uri(URI.create(url))
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(json))
-            .timeout(java.time.Duration.ofSeconds(15))
+            .timeout(Duration.ofSeconds(15))
             .build();
 
         DebugLogger.log("CACHE_SHARE", "Sharing ALL " + bulk.size() + " entries, code: " + code);
@@ -273,7 +273,7 @@ public class CacheShare {
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(url))
             .GET()
-            .timeout(java.time.Duration.ofSeconds(15))
+            .timeout(Duration.ofSeconds(15))
             .build();
 
         DebugLogger.log("CACHE_SHARE", "Fetching ALL, code: " + code);

@@ -165,6 +165,6 @@ public class TranslationCache {
 
     @Environment(EnvType.CLIENT)
     private static class CacheData {
-        public java.util.Map<String, CacheEntry> entries = new LinkedHashMap<>();
+        public Map<String, CacheEntry> entries = new LinkedHashMap<>();
     }
 }

@@ -16,6 +16,7 @@ import org.evretra.wynnpluslanguages.client.api.translation.RealTimeTranslationM
 import org.evretra.wynnpluslanguages.client.cache.AreaShare;
 import org.evretra.wynnpluslanguages.client.config.ModConfig;
 import org.evretra.wynnpluslanguages.client.hud.TranslationHud;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class AreaSelectionScreen extends class_437 {
@@ -294,7 +295,7 @@ public class AreaSelectionScreen extends class_437 {
         if (importMode) {
             // In import mode the only extra handling is refocusing the field when it is clicked.
             // Everything else goes to the default handler.
-            if (importCodeField != null && importCodeField.method_25405((int) click.comp_4798(), (int) click.comp_4799())) {
+            if (importCodeField != null && importCodeField.method_25405(click.comp_4798(), click.comp_4799())) {
                 this.method_25395(importCodeField);
             }
             return super.method_25402(click, doubleClick);
@@ -315,7 +316,7 @@ public class AreaSelectionScreen extends class_437 {
                 int iGap = 3;
                 int itemBx = centerX - 185 + iBtnW + iGap + 40 + iGap;
                 if (my >= itemBtnY && my <= itemBtnY + BTN_H && mx >= itemBx && mx <= itemBx + iBtnW) {
-                    this.field_22787.method_1507(new OverlaySettingsScreen(this, "_item_translation"));
+                    this.field_22787.method_1507(new OverlaySettingsScreen(this, ModConfig.ITEM_OVERLAY_ID));
                     return true;
                 }
                 return super.method_25402(click, doubleClick);
@@ -482,7 +483,7 @@ public class AreaSelectionScreen extends class_437 {
     public boolean method_25404(class_11908 key) {
         // ESC unwinds one layer at a time: the share panel first, then import mode, then leaving
         // the screen from the list, and otherwise cancelling the drawing mode.
-        if (key.comp_4795() == 256) { // ESC
+        if (key.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             if (showingShareCode) { showingShareCode = false; shareCodeText = null; return true; }
             if (importMode) { importMode = false; importCodeField = null; importStatusMessage = null; this.method_41843(); return true; }
             if (!creatingNew && !resizingArea) { this.method_25419(); return true; }
@@ -491,7 +492,7 @@ public class AreaSelectionScreen extends class_437 {
         }
         // While importing, ENTER is always consumed, even when the field is missing or the code is
         // rejected.
-        if (importMode && key.comp_4795() == 257) { // ENTER
+        if (importMode && key.comp_4795() == GLFW.GLFW_KEY_ENTER) {
             if (importCodeField != null) {
                 String code = importCodeField.method_1882().trim();
                 // After trimming, the code must be exactly six characters, all digits. For

@@ -16,6 +16,7 @@ import net.minecraft.class_437;
 
 import org.evretra.wynnpluslanguages.client.cache.CacheShare;
 import org.evretra.wynnpluslanguages.client.cache.TranslationCache;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client-only screen listing cached translations, with per-entry share and delete, plus sharing,
@@ -274,7 +275,7 @@ public class CachePage extends class_437 {
 
         if (importMode) {
             // The click still goes to the default handling so the text field can place its cursor.
-            if (importCodeField != null && importCodeField.method_25405((int) click.comp_4798(), (int) click.comp_4799())) {
+            if (importCodeField != null && importCodeField.method_25405(click.comp_4798(), click.comp_4799())) {
                 method_25395(importCodeField);
             }
             return super.method_25402(click, doubleClick);
@@ -344,8 +345,7 @@ public class CachePage extends class_437 {
     }
 
     public boolean method_25404(class_11908 key) {
-        // 256 = Escape
-        if (key.comp_4795() == 256) {
+        if (key.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             // Escape closes the innermost overlay first, in the same precedence as drawing, and
             // only leaves the screen when no overlay is open.
             if (showingShareCode) { showingShareCode = false; shareCodeText = null; return true; }
@@ -356,8 +356,7 @@ public class CachePage extends class_437 {
             this.method_25419();
             return true;
         }
-        // 257 = Enter
-        if (importMode && key.comp_4795() == 257) {
+        if (importMode && key.comp_4795() == GLFW.GLFW_KEY_ENTER) {
             if (importCodeField != null) {
                 String code = importCodeField.method_1882().trim();
                 // After trimming, the code must be exactly six characters, each an ASCII digit 0

@@ -23,7 +23,7 @@ public class LanguageDropdownWidget {
      * findByCode returns the first case-insensitive match.
      */
     private final List<LanguageEntry> languages;
-    private final net.minecraft.class_342 textField;
+    private final class_342 textField;
 
     private boolean expanded     = false;
     private int     scrollOffset = 0;
@@ -38,7 +38,7 @@ public class LanguageDropdownWidget {
     private static final int MAX_VISIBLE  = 10;
     private static final long WARNING_DURATION_MS = 4000;
 
-    public LanguageDropdownWidget(net.minecraft.class_342 textField, String initialCode) {
+    public LanguageDropdownWidget(class_342 textField, String initialCode) {
         this.textField = textField;
         this.languages = buildLanguageList();
         // Limit the field to 32 characters, room for the longest "code - name" label
@@ -58,7 +58,7 @@ public class LanguageDropdownWidget {
 
     // ── State accessors ──────────────────────────────────────────────────────
 
-    public net.minecraft.class_342 getTextField() { return textField; }
+    public class_342 getTextField() { return textField; }
 
     public boolean isExpanded() { return expanded; }
 

@@ -173,7 +173,7 @@ public class OverlaySettingsScreen extends class_437 {
 
         this.maxWidthValue = ov.maxWidth;
         this.maxWidthSlider = new class_357(panelX, y, 150, 20,
-                class_2561.method_30163(String.format("Width: %d", (int)ov.maxWidth)), (ov.maxWidth - 100) / 900.0) {
+                class_2561.method_30163(String.format("Width: %d", ov.maxWidth)), (ov.maxWidth - 100) / 900.0) {
             @Override
             protected void method_25346() {
                 maxWidthValue = 100 + this.field_22753 * 900;

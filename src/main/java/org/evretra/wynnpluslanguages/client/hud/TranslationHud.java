@@ -22,7 +22,7 @@ import org.evretra.wynnpluslanguages.client.config.ModConfig;
 @Environment(EnvType.CLIENT)
 public class TranslationHud {
 
-    public static final String ITEM_OVERLAY_ID = "_item_translation";
+    public static final String ITEM_OVERLAY_ID = ModConfig.ITEM_OVERLAY_ID;
 
     /**
      * Overlay display state for a single area.

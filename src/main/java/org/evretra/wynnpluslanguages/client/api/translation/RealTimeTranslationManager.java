@@ -127,8 +127,7 @@ public class RealTimeTranslationManager {
      * Toggle real-time translation on/off
      */
     public static void toggle() {
-        boolean newState = !isRunning.get();
-        setRunning(newState);
+        setRunning(!isRunning.get());
     }
 
     /**
