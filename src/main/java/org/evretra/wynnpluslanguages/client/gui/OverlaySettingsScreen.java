@@ -800,8 +800,8 @@ public class OverlaySettingsScreen extends class_437 {
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (colorPickerActive) {
-                int mx = (int)(field_22787.field_1729.method_1603() / field_22787.method_22683().method_4495());
-                int my = (int)(field_22787.field_1729.method_1604() / field_22787.method_22683().method_4495());
+                int mx = (int) mouseX;
+                int my = (int) mouseY;
                 // Scrolling over the picker panel changes only alpha; scrolling elsewhere goes to
                 // the parent handler.
                 if (mx >= CP_PANEL_X && mx <= CP_PANEL_X + 175 && my >= CP_PANEL_Y && my <= CP_PANEL_Y + 200) {
