@@ -67,8 +67,9 @@ public class TranslationService {
 
       // Cache hit → reuse cached translation regardless of translator
       TranslationCache.CacheEntry cached = this.cache.get(imageHash);
-      // A hit requires the same target language, whichever translator produced the entry.
-      if (cached != null && config.targetLanguage.equals(cached.targetLang)) {
+      // A hit requires the same target language and a translation (a scrolling area stores its
+      // OCR text with none), whichever translator produced the entry.
+      if (cached != null && config.targetLanguage.equals(cached.targetLang) && cached.translatedText != null && !cached.translatedText.isEmpty()) {
          DebugLogger.log("TRANSLATE", "CACHE HIT! Hash: " + imageHash + " — reusing cached translation");
          this.cache.put(imageHash, cached.originalText, cached.translatedText, cached.targetLang);
          return CompletableFuture.completedFuture(

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.evretra.wynnpluslanguages.client.cache.TranslationCache;
 import org.evretra.wynnpluslanguages.client.config.ModConfig;
+import org.evretra.wynnpluslanguages.client.utils.ImageUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -28,6 +29,14 @@ class TranslationServiceTest {
         assertEquals("[es] Hello world", result.translatedText);
         assertEquals("Hello world", result.originalText);
         assertEquals(2, ocrRequests.size());
+    }
+
+    @Test
+    void entryWithoutTranslationIsNoCacheHit() throws Exception {
+        ModConfig.SelectionArea area = addArea(ModConfig.AreaType.STATIC);
+        String hash = TranslationCache.hashImage(ImageUtils.captureAndCropScreenAsync(area).get());
+        TranslationCache.getInstance().put(hash, "Hello world", "", "pt-br");
+        assertEquals("[pt-br] Hello world", new TranslationService().captureAndTranslate(area).get().translatedText);
     }
 
     @Test
